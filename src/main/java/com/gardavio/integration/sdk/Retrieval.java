@@ -180,7 +180,7 @@ public final class Retrieval {
                         tenantId,
                         method,
                         signPath,
-                        body.getBytes(),
+                        body.getBytes(StandardCharsets.UTF_8),
                         tenantServiceSigningKeyHexSeed,
                         TenantServiceEnvelope.randomNonce(),
                         Instant.now().getEpochSecond());
