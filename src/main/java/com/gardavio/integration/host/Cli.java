@@ -246,6 +246,11 @@ public final class Cli {
     if (cmd instanceof Serve) {
       // The port defaults to 8098; a non-numeric value throws NumberFormatException.
       int port = Integer.parseInt(env.getOrDefault("QUILL_MCP_HTTP_BIND_PORT", "8098"));
+      // The bearer token, when set, is registered under its table key before any request arrives.
+      String token = env.get("MCP_BEARER_TOKEN");
+      if (token != null) {
+        McpStreamable.registerSecret(token, HostParity.tokenSk(token));
+      }
       HttpRoutes.create(port).start();
       return 0;
     }

@@ -232,6 +232,8 @@ public final class McpStreamable {
 						args.path("q").asText(""),
 						args.path("preprocessing").asText("direct")
 				);
+			} else if ("fetch".equals(name)) {
+				text = McpStreamable.quillGet(args.path("isa").asText(""));
 			} else if ("survey_veins".equals(name)) {
 				text = McpStreamable.quillSurvey(args);
 			} else {
@@ -296,6 +298,11 @@ public final class McpStreamable {
 	private static String quillSearch(String q, String preprocessing) throws Exception {
 		String path = "/v1/tenants/" + tenantId() + "/queries";
 		return McpStreamable.quillFetch("POST", path, quillSearchBody(q, preprocessing));
+	}
+
+	private static String quillGet(String isa) throws Exception {
+		String path = "/v1/tenants/" + tenantId() + "/blocks/lookup";
+		return McpStreamable.quillFetch("POST", path, MAPPER.createObjectNode().put("isa", isa).toString());
 	}
 
 	/**
