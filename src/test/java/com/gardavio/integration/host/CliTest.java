@@ -19,6 +19,11 @@ import org.junit.jupiter.api.Test;
 class CliTest {
   record Run(int code, String out, String err) {}
 
+  /** A transport for runs that must end before any call. */
+  static final Retrieval.Transport NEVER = (m, u, b, a) -> {
+    throw new AssertionError("called");
+  };
+
   static Run run(Retrieval.Transport transport, Map<String, String> env, String... args) throws Exception {
     StringBuilder out = new StringBuilder();
     StringBuilder err = new StringBuilder();
@@ -81,15 +86,12 @@ class CliTest {
 
   @Test
   void unknownGivesTwoAndMissingOneBeforeTheEnvironment() throws Exception {
-    Retrieval.Transport never = (m, u, b, a) -> {
-      throw new AssertionError("called");
-    };
-    assertEquals(new Run(2, "", "unknown command\n"), run(never, Map.of(), "bogus"));
-    assertEquals(new Run(2, "", "unknown command\n"), run(never, Map.of(), "search", "--q", "x", "--bogus"));
-    assertEquals(new Run(1, "", "missing --q\n"), run(never, Map.of(), "search", "--all-results"));
-    assertEquals(new Run(1, "", "missing --isa\n"), run(never, Map.of(), "fetch", "--isa"));
-    assertEquals(new Run(1, "", "missing --book-id\n"), run(never, Map.of(), "presign"));
-    assertEquals(new Run(1, "", "missing --object-key\n"), run(never, Map.of(), "complete", "--book-id", "b"));
+    assertEquals(new Run(2, "", "unknown command\n"), run(NEVER, Map.of(), "bogus"));
+    assertEquals(new Run(2, "", "unknown command\n"), run(NEVER, Map.of(), "search", "--q", "x", "--bogus"));
+    assertEquals(new Run(1, "", "missing --q\n"), run(NEVER, Map.of(), "search", "--all-results"));
+    assertEquals(new Run(1, "", "missing --isa\n"), run(NEVER, Map.of(), "fetch", "--isa"));
+    assertEquals(new Run(1, "", "missing --book-id\n"), run(NEVER, Map.of(), "presign"));
+    assertEquals(new Run(1, "", "missing --object-key\n"), run(NEVER, Map.of(), "complete", "--book-id", "b"));
     assertEquals(new Cli.Serve(false), Cli.parse(List.of("--http"), null));
     assertEquals(new Cli.Serve(true), Cli.parse(List.of("--http", "serve"), "2"));
     assertEquals(new Cli.Fetch("B"), Cli.parse(List.of("fetch", "--isa", "A", "--isa", "B"), null));
@@ -98,15 +100,12 @@ class CliTest {
 
   @Test
   void serviceCommandsCheckTheEnvironmentBeforeAnyCall() throws Exception {
-    Retrieval.Transport never = (m, u, b, a) -> {
-      throw new AssertionError("called");
-    };
     Map<String, String> env = new HashMap<>(TestStub.env());
     env.remove("TENANT_ID");
-    assertEquals(new Run(1, "", "QUILL_API_URL is required\n"), run(never, env, "library"));
+    assertEquals(new Run(1, "", "QUILL_API_URL is required\n"), run(NEVER, env, "library"));
     env = new HashMap<>(TestStub.env());
     env.remove("FOUNDRY_API_URL");
-    assertEquals(new Run(1, "", "FOUNDRY_API_URL is required\n"), run(never, env, "submit", "--book-id", "b"));
+    assertEquals(new Run(1, "", "FOUNDRY_API_URL is required\n"), run(NEVER, env, "submit", "--book-id", "b"));
     assertEquals(new Run(0, "{}", ""), run((m, u, b, a) -> "{}", env, "fetch", "--isa", "x"));
   }
 
