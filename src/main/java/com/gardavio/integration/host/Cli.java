@@ -261,18 +261,17 @@ public final class Cli {
     String base = deposit ? env.get("FOUNDRY_API_URL") : env.get("QUILL_API_URL");
     String tenant = env.get("TENANT_ID");
     String seed = env.get("QUILL_TENANT_SERVICE_SIGNING_KEY");
-    // Any of the three values can be the missing one, but the message always names the base-URL
-    // variable.
+    // The message names the first missing value: the base-URL variable, TENANT_ID, then the key.
     if (base == null || tenant == null || seed == null) {
-      err.append(
-          deposit ? "FOUNDRY_API_URL is required\n" : "QUILL_API_URL is required\n");
+      err.append((base == null ? (deposit ? "FOUNDRY_API_URL" : "QUILL_API_URL")
+          : tenant == null ? "TENANT_ID" : "QUILL_TENANT_SERVICE_SIGNING_KEY") + " is required\n");
       return 1;
     }
     // Each branch makes one call and writes the returned text to out exactly as received.
     if (cmd instanceof Library) {
       out.append(Retrieval.library(transport, base, tenant, seed));
     } else if (cmd instanceof Search s) {
-      out.append(Retrieval.search(transport, base, tenant, seed, s.q()));
+      out.append(Retrieval.search(transport, base, tenant, seed, s.q(), s.allResults(), s.maxChain()));
     } else if (cmd instanceof Presign p) {
       out.append(
           Retrieval.depositPresign(transport, base, tenant, seed, p.bookId(), p.objectKey(), p.size()));

@@ -41,12 +41,21 @@ public final class Retrieval {
             String baseUrl,
             String tenantId,
             String tenantServiceSigningKeyHexSeed,
-            String query)
+            String query,
+            boolean allResults,
+            Integer maxChain)
             throws Exception {
         // The body is {"q":query,"skip_family_contour":true}; the flag is always sent as true.
-        String body = mapper().createObjectNode().put("q", query).put("skip_family_contour", true).toString();
+        // all_results is added only when true and max_chain only when given.
+        ObjectNode node = mapper().createObjectNode().put("q", query).put("skip_family_contour", true);
+        if (allResults) {
+            node.put("all_results", true);
+        }
+        if (maxChain != null) {
+            node.put("max_chain", maxChain);
+        }
         return call(transport, baseUrl, tenantId, tenantServiceSigningKeyHexSeed, "POST",
-                "/v1/tenants/" + tenantId + "/queries", body);
+                "/v1/tenants/" + tenantId + "/queries", node.toString());
     }
 
     /** Presign an upload for deposit. */

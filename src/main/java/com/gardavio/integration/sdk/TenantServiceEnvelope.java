@@ -104,10 +104,10 @@ public final class TenantServiceEnvelope {
     }
 
     private static byte[] sigStructure(byte[] protectedHdr, byte[] payload) {
-        // The bytes that get signed are the CBOR encodings of the context string Signature1, the
-        // protected header, an empty external-data byte string and the payload, concatenated in
-        // that order.
+        // The bytes that get signed are the CBOR array of four items: the context string
+        // Signature1, the protected header, an empty external-data byte string and the payload.
         return concat(
+                new byte[] {(byte) 0x84},
                 encodeText("Signature1"),
                 encodeBstr(protectedHdr),
                 encodeBstr(new byte[0]),
@@ -136,17 +136,20 @@ public final class TenantServiceEnvelope {
     }
 
     private static byte[] encodeBstr(byte[] data) {
-        // CBOR byte string: 0x58 with a one-byte length, 0x59 with a two-byte length above 255 bytes
-        int header = data.length > 0xff ? 3 : 2;
+        // CBOR byte string in its shortest form: 0x40 plus the length up to 23 bytes, 0x58 with a
+        // one-byte length, 0x59 with a two-byte length above 255 bytes
+        int header = data.length > 0xff ? 3 : data.length > 23 ? 2 : 1;
         byte[] out = new byte[header + data.length];
         if (header == 3) {
             out[0] = 0x59;
             // Example: a 300-byte payload gets the header bytes 0x59 0x01 0x2c.
             out[1] = (byte) (data.length >> 8);
             out[2] = (byte) data.length;
-        } else {
+        } else if (header == 2) {
             out[0] = 0x58;
             out[1] = (byte) data.length;
+        } else {
+            out[0] = (byte) (0x40 + data.length);
         }
         System.arraycopy(data, 0, out, header, data.length);
         return out;

@@ -51,10 +51,12 @@ class CliTest {
   }
 
   @Test
-  void searchSignsTheUtf8BytesItSends() throws Exception {
+  void searchSendsItsFlagsAndSignsTheUtf8Bytes() throws Exception {
     JsonNode results = job("search", "--q", "CAFÉ bread").path("results");
     assertEquals(1, results.size());
     assertEquals("bk-cafe:2", results.get(0).path("isa").asText());
+    JsonNode flags = job("search", "--q", "tide", "--all-results", "--max-chain", "2");
+    assertEquals("[true,2]", "[" + flags.path("all_results") + "," + flags.path("max_chain") + "]");
   }
 
   @Test
@@ -102,7 +104,7 @@ class CliTest {
   void serviceCommandsCheckTheEnvironmentBeforeAnyCall() throws Exception {
     Map<String, String> env = new HashMap<>(TestStub.env());
     env.remove("TENANT_ID");
-    assertEquals(new Run(1, "", "QUILL_API_URL is required\n"), run(NEVER, env, "library"));
+    assertEquals(new Run(1, "", "TENANT_ID is required\n"), run(NEVER, env, "library"));
     env = new HashMap<>(TestStub.env());
     env.remove("FOUNDRY_API_URL");
     assertEquals(new Run(1, "", "FOUNDRY_API_URL is required\n"), run(NEVER, env, "submit", "--book-id", "b"));
