@@ -10,7 +10,7 @@ package com.gardavio.integration.host;
 
 import com.gardavio.integration.sdk.Retrieval;
 
-/** The host CLI. Parsing happens here; [#run] wires the environment, the signing seed,
+/** The host CLI. Parsing happens here; {@link #run} wires the environment, the signing seed,
  *  and the transport. */
 public final class Cli {
   private Cli() {}
@@ -50,7 +50,7 @@ public final class Cli {
         submit --book-id ID
         """;
 
-  /** Parses a command line. [listenFds] is the platform listener-socket count. */
+  /** Parses a command line. {@code listenFds} is the platform listener-socket count. */
   public static Command parse(java.util.List<String> args, String listenFds) {
     // A listener-socket count above zero marks the socket as inherited; a null or blank value
     // means not inherited, and a non-numeric value throws NumberFormatException.
@@ -197,8 +197,8 @@ public final class Cli {
     return ids.isEmpty() ? new Missing("--book-id") : new Submit(ids);
   }
 
-  /** Runs a command: pure commands write to [out]; service commands build the signed
-   *  call over [transport]; HTTP serves; stdio is unsupported. */
+  /** Runs a command: pure commands write to {@code out}; service commands build the signed
+   *  call over {@code transport}; HTTP serves; stdio is unsupported. */
   public static int run(
       java.util.List<String> args,
       java.util.Map<String, String> env,
@@ -224,7 +224,7 @@ public final class Cli {
       return 1;
     }
     // Serve and stdio need a tenant signing key of 64 hex digits before either runs.
-    if ((cmd instanceof Stdio || cmd instanceof Serve)) {
+    if (cmd instanceof Stdio || cmd instanceof Serve) {
       String k = env.get("QUILL_TENANT_SERVICE_SIGNING_KEY");
       // The whole value must be exactly 64 hex digits in either case; 63 digits or a 0x prefix
       // fail.

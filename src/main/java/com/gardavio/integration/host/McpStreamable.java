@@ -26,7 +26,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Minimal MCP Streamable HTTP JSON-RPC. */
@@ -80,10 +79,9 @@ public final class McpStreamable {
 		)) {
 			return new McpHttpResult(401, "text/plain", "unauthorized");
 		}
-		String raw = rawBody;
 		// A malformed body makes readTree throw IOException out of this method, so no JSON-RPC
 		// error reply is built.
-		JsonNode msg = MAPPER.readTree(raw);
+		JsonNode msg = MAPPER.readTree(rawBody);
 		String method = msg.path("method").asText("");
 		JsonNode id = msg.get("id");
 
@@ -155,7 +153,7 @@ public final class McpStreamable {
 		root.put("jsonrpc", "2.0");
 		root.set("id", id);
 		ObjectNode result = root.putObject("result");
-		com.fasterxml.jackson.databind.node.ArrayNode tools = result.putArray("tools");
+		ArrayNode tools = result.putArray("tools");
 		tools.add(tool("library", "List governed catalog", emptySchema()));
 		tools.add(tool("search", "Search governed excerpts", searchSchema()));
 		tools.add(tool("fetch", "Fetch block by isa", getSchema()));
@@ -188,13 +186,13 @@ public final class McpStreamable {
 		s.put("type", "object");
 		ObjectNode props = s.putObject("properties");
 		props.putObject("q").put("type", "string");
-		com.fasterxml.jackson.databind.node.ArrayNode values = props.putObject("preprocessing")
+		ArrayNode values = props.putObject("preprocessing")
 				.put("type", "string")
 				.putArray("enum");
 		values.add("direct");
 		values.add("hyde");
 		// Only q is required; preprocessing is limited to the two enum values.
-		com.fasterxml.jackson.databind.node.ArrayNode req = s.putArray("required");
+		ArrayNode req = s.putArray("required");
 		req.add("q");
 		return s;
 	}
@@ -203,7 +201,7 @@ public final class McpStreamable {
 		ObjectNode s = MAPPER.createObjectNode();
 		s.put("type", "object");
 		s.putObject("properties").putObject("isa").put("type", "string");
-		com.fasterxml.jackson.databind.node.ArrayNode req = s.putArray("required");
+		ArrayNode req = s.putArray("required");
 		req.add("isa");
 		return s;
 	}
@@ -243,7 +241,7 @@ public final class McpStreamable {
 			root.put("jsonrpc", "2.0");
 			root.set("id", id);
 			ObjectNode result = root.putObject("result");
-			com.fasterxml.jackson.databind.node.ArrayNode content = result.putArray("content");
+			ArrayNode content = result.putArray("content");
 			ObjectNode item = content.addObject();
 			item.put("type", "text");
 			item.put("text", text);
@@ -374,7 +372,7 @@ public final class McpStreamable {
 		ObjectNode root = MAPPER.createObjectNode();
 		root.put("q", q);
 		root.put("skip_family_contour", true);
-		com.fasterxml.jackson.databind.node.ArrayNode scopes = root.putArray("corpus_scopes");
+		ArrayNode scopes = root.putArray("corpus_scopes");
 		scopes.add(corpusScopeNode("e2e", "main"));
 		root.putArray("corpus_roles");
 		// "hyde" adds the field; "direct", null or empty leave it out; any other value throws,
@@ -418,8 +416,7 @@ public final class McpStreamable {
 	 */
 	private static String quillFetch(String method, String path, String body) throws Exception {
 		String base = System.getenv().getOrDefault("QUILL_API_URL", "http://127.0.0.1:7317");
-		java.util.Map<String, String> env = System.getenv();
-		String key = TenantServiceEnvelope.signingKeyFromEnv(env);
+		String key = TenantServiceEnvelope.signingKeyFromEnv(System.getenv());
 		// The signature covers this exact path, query string included, with a fresh nonce and the
 		// current epoch second. The URI below must therefore use the same path string.
 		String auth = TenantServiceEnvelope.sign(
